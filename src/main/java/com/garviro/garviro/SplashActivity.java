@@ -1,0 +1,67 @@
+package com.garviro.garviro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+/**
+ * Shows the app name and version briefly, then opens MainActivity.
+ */
+public class SplashActivity extends Activity implements Animation.AnimationListener {
+    private static int SPLASH_TIME = 2900; //This is 2.9 seconds
+    private Animation animation;
+    private TextView txtAppName,txtVersionName;
+    private String androidId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        txtAppName = (TextView) findViewById(R.id.appName);
+        animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+        txtVersionName =(TextView) findViewById(R.id.txtVersionName);
+        String version = "1.01.017-2021";
+        txtVersionName.setText(version);
+
+        Thread myThread = new Thread(){
+            @Override
+            public void run() {
+                try {
+                    // This touches a view off the main thread.
+                    txtAppName.setAnimation(animation);
+                    sleep(SPLASH_TIME);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }finally {
+                    Intent intent = new Intent(SplashActivity.this,MainActivity.class);
+                    startActivity(intent);
+                }
+            }
+        };
+        myThread.start();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // Finishing on pause removes the splash from the back stack once MainActivity covers it.
+        finish();
+    }
+    @Override
+    public void onAnimationEnd(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+
+    }
+}
