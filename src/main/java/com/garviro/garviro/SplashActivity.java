@@ -25,13 +25,12 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
         txtVersionName =(TextView) findViewById(R.id.txtVersionName);
         String version = "1.01.017-2021";
         txtVersionName.setText(version);
+        txtAppName.setAnimation(animation);
 
         Thread myThread = new Thread(){
             @Override
             public void run() {
                 try {
-                    // This touches a view off the main thread.
-                    txtAppName.setAnimation(animation);
                     sleep(SPLASH_TIME);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

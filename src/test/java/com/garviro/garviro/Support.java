@@ -1,0 +1,122 @@
+package com.garviro.garviro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StationServer;
+
+/** Shared by the tests: the server stand-in on a data file written here, and waiting on the app. */
+final class Support {
+    static final String DEVICE_ID = "device-42";
+    private static StationServer server;
+
+    private Support() {
+    }
+
+    /** yyyy-MM-dd HH:mm:ss of today minus the given days, at the given hour. */
+    static String daysAgo(int days, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+    }
+
+    static synchronized StationServer server() throws Exception {
+        if (server == null) {
+            Path data = Files.createTempFile("stations", ".csv");
+            Files.write(data, List.of(
+                    "station,3,Mae Ping Bridge,Water level,310,12.5,18.7883,98.9853,2.0,3.5,4.5",
+                    "station,7,Ping River Gauge,Water level,295,10.0,18.7019,98.9812,1.5,3.0,4.0",
+                    "station,12,Kuang Weir,Rain and level,330,8.0,18.876,99.058,1.0,2.0,3.0",
+                    "reading,3," + daysAgo(0, 8) + ",2.4,0.2,0,0,0,29.5,61,1009,NORMAL",
+                    "reading,3," + daysAgo(1, 8) + ",3.7,1.2,4.5,4.5,12,26,80,1008,WARNING",
+                    "reading,3," + daysAgo(2, 8) + ",0,0,0,0,0,0,0,0,ERROR",
+                    "reading,3," + daysAgo(3, 8) + ",2.0,6.5,16,16,20,25,70,1010,NORMAL",
+                    "reading,3," + daysAgo(6, 8) + ",1.0,0.1,0,0,0,25,70,1010,NORMAL",
+                    "reading,7," + daysAgo(0, 9) + ",4.2,2.5,6,6,18.5,38.5,70,1006,DANGER",
+                    "reading,12," + daysAgo(0, 7) + ",0.9,0,0,0,0,24,85,1011,NORMAL"));
+            server = new StationServer(data);
+            server.start(80, 443, System.getProperty("stub.keystore"), System.getProperty("stub.password"));
+        }
+        server.received.clear();
+        server.subscriptions.clear();
+        return server;
+    }
+
+    /** The requests the server got for a tool, oldest first. */
+    static List<Map<String, String>> requests(String tool) {
+        List<Map<String, String>> list = new ArrayList<>();
+        synchronized (server.received) {
+            for (Map<String, String> r : server.received) {
+                if (tool.equals(r.get("tool"))) {
+                    list.add(r);
+                }
+            }
+        }
+        return list;
+    }
+
+    static MainActivity startMain() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_ID);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks run on their threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static List<TextView> texts(View view, List<TextView> into) {
+        if (view instanceof TextView) {
+            into.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+}

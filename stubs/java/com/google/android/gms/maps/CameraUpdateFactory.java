@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which draws nothing and never calls onMapReady
+ * without Google Play services. It draws no map; it keeps what it is given where a run can read it.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return new CameraUpdate(latLng, null);
+    }
+
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, zoom);
+    }
+}
