@@ -89,9 +89,9 @@ public class StationServer {
         try (InputStream in = new FileInputStream(keystore)) {
             store.load(in, password.toCharArray());
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         listen(tls.getServerSocketFactory().createServerSocket(httpsPort, 50, loopback), "https");
     }

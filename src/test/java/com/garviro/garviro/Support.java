@@ -84,6 +84,16 @@ final class Support {
         return activity;
     }
 
+    /** Saves the station ids as the app keeps them (Gson list in the "Station" preferences). */
+    static void saveStations(String json) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Station", 0).edit()
+                .putString("Station", json).commit();
+    }
+
+    static String saved(String file) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).getString(file, null);
+    }
+
     static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
     }
