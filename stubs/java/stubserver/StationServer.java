@@ -145,8 +145,8 @@ public class StationServer {
             }
             params.put("path", path);
             params.put("scheme", scheme);
-            received.add(params);
             respond(s.getOutputStream(), path, params);
+            received.add(params);
         } catch (Exception e) {
             e.printStackTrace();
         }

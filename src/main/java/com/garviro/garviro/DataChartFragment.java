@@ -460,10 +460,7 @@ public class DataChartFragment extends Fragment {
                         System.out.println(dataPoint);
                         double d = dataPoint.getX();
                         Date dd = new Date((long) d);
-                        // Pattern letter Y is the week-based year, which can differ from the
-                        // calendar year in the last days of December and the first days of
-                        // January.
-                        String dt= new SimpleDateFormat("dd-MM-Y HH:mm").format(dd);
+                        String dt= new SimpleDateFormat("dd-MM-yyyy HH:mm").format(dd);
                         Toast.makeText(getActivity(),getResources().getString(R.string.time_data)+dt+" "+txtChartName+" : "+dataPoint.getY(),Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -480,6 +477,10 @@ public class DataChartFragment extends Fragment {
                     System.out.println("DateY = " + y);
                     Date nDate = datef.parse(x);
                     mLine.appendData(new DataPoint(nDate, y), true, 400);
+                    if(i==num)
+                        ds=nDate;
+                    if(i==0)
+                        de=nDate;
                     listData.add(y);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -492,7 +493,7 @@ public class DataChartFragment extends Fragment {
                         System.out.println(dataPoint);
                         double d = dataPoint.getX();
                         Date dd = new Date((long) d);
-                        String dt= new SimpleDateFormat("dd-MM-Y HH:mm").format(dd);
+                        String dt= new SimpleDateFormat("dd-MM-yyyy HH:mm").format(dd);
                         Toast.makeText(getActivity(),getResources().getString(R.string.time_data)+dt+" "+txtChartName+" : "+dataPoint.getY(),Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -515,8 +516,8 @@ public class DataChartFragment extends Fragment {
         // range.
         graphView.getGridLabelRenderer().setNumHorizontalLabels(period+1);
         System.out.println("ds="+ds+" de="+de);
-        // Manual X bounds are applied only when both dates are set. The line branch never assigns
-        // ds or de, so a line chart keeps any bounds a previous bar chart left, or none at all.
+        // Manual X bounds are applied only when both dates are set. Both branches set them from
+        // the first and last point drawn.
         if(ds != null && de != null) {
             graphView.getViewport().setMinX(ds.getTime());
             graphView.getViewport().setMaxX(de.getTime());

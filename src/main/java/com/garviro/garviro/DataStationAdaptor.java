@@ -104,7 +104,7 @@ public class DataStationAdaptor extends BaseAdapter {
                     if (fieldValues <= 2)
                         valueMaker = -1;
 
-                    else if(fieldValues > 2 || fieldValues <= 5) {
+                    else if(fieldValues > 2 && fieldValues <= 5) {
                         valueMaker = 1;
                     }
 
@@ -160,7 +160,7 @@ public class DataStationAdaptor extends BaseAdapter {
                     }
                     break;
 
-                case "pressuure":
+                case "pressure":
                     valueMaker = -1;
                     break;
             }

@@ -313,8 +313,8 @@ public class DataStationFragment extends Fragment  {
                 }
             }
         });
-        // The start picker opens on the current date. It creates a new Calendar in cal, which its
-        // set listener then changes.
+        // The start picker opens on the date now in sDateStart. It creates a new Calendar in cal,
+        // which its set listener then changes.
         editStartDate.setOnClickListener(new View.OnClickListener() {
             int year;
             int month;
@@ -324,6 +324,7 @@ public class DataStationFragment extends Fragment  {
                 Date dStartDate;
                 dStartDate = globalVariable.formatStringToDate(sDateStart);
                 cal = Calendar.getInstance();
+                cal.setTime(dStartDate);
                 year = cal.get(Calendar.YEAR);
                 month = cal.get(Calendar.MONTH);
                 day = cal.get(Calendar.DAY_OF_MONTH);
@@ -353,8 +354,8 @@ public class DataStationFragment extends Fragment  {
 
         };
 
-        // Unlike the start picker, this one opens on the date now in sDateEnd, parsed back from
-        // its "dd-MM-yyyy" text.
+        // Like the start picker, this one opens on the date now in sDateEnd, parsed back from its
+        // "dd-MM-yyyy" text.
         editEndDate.setOnClickListener(new View.OnClickListener() {
             int year;
             int month;

@@ -30,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StationServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StationFragmentTest {
 
+    private StationServer server;
+
     @Before
     public void startServer() throws Exception {
-        Support.server();
+        server = Support.server();
     }
 
     private static ListView showList(MainActivity activity, int rows) throws InterruptedException {
@@ -100,7 +104,7 @@ public class StationFragmentTest {
         Thread.sleep(300);
         Support.idle();
         assertTrue(activity.findViewById(R.id.txtNoStation).isShown());
-        assertTrue(Support.server().received.isEmpty());
+        assertTrue(server.received.isEmpty());
     }
 
     @Test

@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,7 +48,7 @@ final class Support {
         if (server == null) {
             Path data = Files.createTempFile("stations", ".csv");
             Files.write(data, List.of(
-                    "station,3,Mae Ping Bridge,Water level,310,12.5,18.7883,98.9853,2.0,3.5,4.5",
+                    "station,3,Mae Ping Bridge,Water level,310,12.5,18.7883,98.9853,2.5,3.5,4.5",
                     "station,7,Ping River Gauge,Water level,295,10.0,18.7019,98.9812,1.5,3.0,4.0",
                     "station,12,Kuang Weir,Rain and level,330,8.0,18.876,99.058,1.0,2.0,3.0",
                     "reading,3," + daysAgo(0, 8) + ",2.4,0.2,0,0,0,29.5,61,1009,NORMAL",
@@ -53,6 +56,7 @@ final class Support {
                     "reading,3," + daysAgo(2, 8) + ",0,0,0,0,0,0,0,0,ERROR",
                     "reading,3," + daysAgo(3, 8) + ",2.0,6.5,16,16,20,25,70,1010,NORMAL",
                     "reading,3," + daysAgo(6, 8) + ",1.0,0.1,0,0,0,25,70,1010,NORMAL",
+                    "reading,3,2025-12-30 10:00:00,1.5,0.3,3,3,9.5,24,75,1010,NORMAL",
                     "reading,7," + daysAgo(0, 9) + ",4.2,2.5,6,6,18.5,38.5,70,1006,DANGER",
                     "reading,12," + daysAgo(0, 7) + ",0.9,0,0,0,0,24,85,1011,NORMAL"));
             server = new StationServer(data);
@@ -99,7 +103,7 @@ final class Support {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks run on their threads. */
@@ -112,6 +116,40 @@ final class Support {
             throw new AssertionError("timed out");
         }
         idle();
+    }
+
+    /** Opens the station detail by tapping a row of the station list, as a user does. */
+    static MainActivity openStation(String savedJson, int rows, int row) throws InterruptedException {
+        saveStations(savedJson);
+        MainActivity activity = startMain();
+        ListView list = activity.findViewById(R.id.listStation);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        shadowOf(list).populateItems();
+        list.getChildAt(row).findViewById(R.id.listLayout).performClick();
+        waitFor(() -> shown(activity) instanceof StationDataFragment);
+        return activity;
+    }
+
+    /** Selects a tab of the station detail and returns its fragment once its view is made. */
+    static <T extends Fragment> T tab(MainActivity activity, int index, Class<T> type) throws InterruptedException {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
+        waitFor(() -> find(activity, type) != null && find(activity, type).getView() != null);
+        return find(activity, type);
+    }
+
+    private static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    static String day(int daysAgo) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -daysAgo);
+        return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
     }
 
     static String text(View root, int id) {
