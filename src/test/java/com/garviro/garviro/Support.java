@@ -67,6 +67,14 @@ final class Support {
         return server;
     }
 
+    /** Stops the server stand-in; the next server() call starts it again. */
+    static synchronized void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** The requests the server got for a tool, oldest first. */
     static List<Map<String, String>> requests(String tool) {
         List<Map<String, String>> list = new ArrayList<>();
