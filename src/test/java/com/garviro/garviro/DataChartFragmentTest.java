@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -102,14 +101,6 @@ public class DataChartFragmentTest {
         assertEquals("Time " + Support.day(1) + " 08:00 Water level : 3.7", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void pick(Dialog filter, int field, int year, int month, int day) {
-        filter.findViewById(field).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Support.idle();
-    }
-
     @Test
     public void filterFetchesTheChosenTypeDatesAndZeros() throws Exception {
         MainActivity activity = Support.openStation("[\"3\"]", 1, 0);
@@ -118,8 +109,8 @@ public class DataChartFragmentTest {
         Dialog filter = ShadowDialog.getLatestDialog();
         ((Spinner) filter.findViewById(R.id.spinChart)).setSelection(4);
         Support.idle();
-        pick(filter, R.id.editStartDate, 2025, 11, 29);
-        pick(filter, R.id.editEndDate, 2025, 11, 31);
+        Support.pick(filter, R.id.editStartDate, 2025, 11, 29);
+        Support.pick(filter, R.id.editEndDate, 2025, 11, 31);
         ((Switch) filter.findViewById(R.id.swZeroData)).setChecked(true);
         ((AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         tab = chartTab(activity, 2);
@@ -139,8 +130,8 @@ public class DataChartFragmentTest {
 
         tab.findViewById(R.id.imgSearch).performClick();
         filter = ShadowDialog.getLatestDialog();
-        pick(filter, R.id.editStartDate, 2025, 0, 1);
-        pick(filter, R.id.editEndDate, 2025, 0, 2);
+        Support.pick(filter, R.id.editStartDate, 2025, 0, 1);
+        Support.pick(filter, R.id.editEndDate, 2025, 0, 2);
         ((AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         tab = chartTab(activity, 3);
         assertTrue(tab.findViewById(R.id.txtNodata).isShown());

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -113,10 +112,7 @@ public class DataStationFragmentTest {
         assertOpensOn(picker, Support.day(0));
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, -1);
-        picker = openPicker(filter, R.id.editStartDate);
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Support.idle();
+        Support.pick(filter, R.id.editStartDate, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         assertEquals(Support.day(1), Support.text(filter.findViewById(R.id.editStartDate), R.id.editStartDate));
         assertOpensOn(openPicker(filter, R.id.editStartDate), Support.day(1));
         assertOpensOn(openPicker(filter, R.id.editEndDate), Support.day(3));
@@ -151,10 +147,7 @@ public class DataStationFragmentTest {
         tab = dataTab(activity, 2);
         assertTrue(tab.findViewById(R.id.txtNodata).isShown());
 
-        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeWaterData);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Support.pull(tab.findViewById(R.id.swipeWaterData));
         dataTab(activity, 3);
     }
 }

@@ -6,20 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -40,13 +37,6 @@ public class StationFragmentTest {
     @Before
     public void startServer() throws Exception {
         server = Support.server();
-    }
-
-    private static ListView showList(MainActivity activity, int rows) throws InterruptedException {
-        ListView list = activity.findViewById(R.id.listStation);
-        Support.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
-        shadowOf(list).populateItems();
-        return list;
     }
 
     private static List<String> names(ListView list) {
@@ -72,7 +62,7 @@ public class StationFragmentTest {
     public void showsEachSavedStationWithItsLatestState() throws Exception {
         Support.saveStations("[\"3\",\"7\"]");
         MainActivity activity = Support.startMain();
-        ListView list = showList(activity, 2);
+        ListView list = Support.showList(activity, 2);
 
         assertEquals("[3, 7]", Support.requests("getStation").get(0).get("station"));
         View first = list.getChildAt(0);
@@ -116,7 +106,7 @@ public class StationFragmentTest {
         assertEquals(3, offered.getAdapter().getCount());
         shadowOf(offered).performItemClick(0);
         assertEquals("[\"3\"]", Support.saved("Station"));
-        assertEquals(List.of("Mae Ping Bridge"), names(showList(activity, 1)));
+        assertEquals(List.of("Mae Ping Bridge"), names(Support.showList(activity, 1)));
 
         activity.findViewById(R.id.btnAddStation).performClick();
         Support.waitFor(() -> Support.requests("getAddStation").size() == 2);
@@ -127,20 +117,18 @@ public class StationFragmentTest {
         assertEquals(2, offered.getAdapter().getCount());
         shadowOf(offered).performItemClick(1);
         assertEquals("[\"3\",\"12\"]", Support.saved("Station"));
-        assertEquals(List.of("Mae Ping Bridge", "Kuang Weir"), names(showList(activity, 2)));
+        assertEquals(List.of("Mae Ping Bridge", "Kuang Weir"), names(Support.showList(activity, 2)));
     }
 
     @Test
     public void pullDownAndTheTimerFetchTheListAgain() throws Exception {
         Support.saveStations("[\"3\"]");
         MainActivity activity = Support.startMain();
-        showList(activity, 1);
+        Support.showList(activity, 1);
         assertEquals(1, Support.requests("getStation").size());
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_station);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Support.pull(swipe);
         Support.waitFor(() -> Support.requests("getStation").size() == 2);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
@@ -165,7 +153,7 @@ public class StationFragmentTest {
     public void deletingTheMiddleRowUnsubscribesAndRemovesOnlyIt() throws Exception {
         Support.saveStations("[\"3\",\"7\",\"12\"]");
         MainActivity activity = Support.startMain();
-        ListView list = showList(activity, 3);
+        ListView list = Support.showList(activity, 3);
         View row = list.getChildAt(1);
         View delete = row.findViewById(R.id.swipe_delete);
         View surface = row.findViewById(R.id.listLayout);
@@ -181,14 +169,14 @@ public class StationFragmentTest {
         assertEquals("7", sent.get("station_id"));
         assertEquals(Support.DEVICE_ID, sent.get("device_id"));
         assertEquals("[\"3\",\"12\"]", Support.saved("Station"));
-        assertEquals(List.of("Mae Ping Bridge", "Kuang Weir"), names(showList(activity, 2)));
+        assertEquals(List.of("Mae Ping Bridge", "Kuang Weir"), names(Support.showList(activity, 2)));
     }
 
     @Test
     public void bellSubscribesThenUnsubscribes() throws Exception {
         Support.saveStations("[\"3\"]");
         MainActivity activity = Support.startMain();
-        ListView list = showList(activity, 1);
+        ListView list = Support.showList(activity, 1);
         assertEquals(R.drawable.notify_pink_48, drawableOf(list.getChildAt(0), R.id.imgALert));
 
         list.getChildAt(0).findViewById(R.id.swipe_alert).performClick();
@@ -199,13 +187,13 @@ public class StationFragmentTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), sent.get("firebase_token"));
         assertEquals("http", sent.get("scheme"));
         assertEquals("[\"3\"]", Support.saved("alert"));
-        list = showList(activity, 1);
+        list = Support.showList(activity, 1);
         assertEquals(R.drawable.notify_gray_disable_48, drawableOf(list.getChildAt(0), R.id.imgALert));
 
         list.getChildAt(0).findViewById(R.id.swipe_alert).performClick();
         Support.waitFor(() -> Support.requests("unsubscribe").size() == 1);
         assertEquals("[]", Support.saved("alert"));
-        list = showList(activity, 1);
+        list = Support.showList(activity, 1);
         assertEquals(R.drawable.notify_pink_48, drawableOf(list.getChildAt(0), R.id.imgALert));
     }
 }

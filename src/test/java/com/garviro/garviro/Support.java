@@ -2,15 +2,20 @@ package com.garviro.garviro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -23,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StationServer;
 
@@ -126,14 +132,35 @@ final class Support {
         idle();
     }
 
+    /** Waits for the station list to show the given number of rows, and lays them out. */
+    static ListView showList(MainActivity activity, int rows) throws InterruptedException {
+        ListView list = activity.findViewById(R.id.listStation);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    /** Pulls a list down to refresh it, as the user's gesture ends. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Opens the date picker of a filter dialog's field and sets a date with it. */
+    static void pick(Dialog filter, int field, int year, int month, int day) {
+        filter.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     /** Opens the station detail by tapping a row of the station list, as a user does. */
     static MainActivity openStation(String savedJson, int rows, int row) throws InterruptedException {
         saveStations(savedJson);
         MainActivity activity = startMain();
-        ListView list = activity.findViewById(R.id.listStation);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
-        shadowOf(list).populateItems();
-        list.getChildAt(row).findViewById(R.id.listLayout).performClick();
+        showList(activity, rows).getChildAt(row).findViewById(R.id.listLayout).performClick();
         waitFor(() -> shown(activity) instanceof StationDataFragment);
         return activity;
     }
