@@ -14,14 +14,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garviro.garviro.SplashActivity;
+import com.google.gson.Gson;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -30,6 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 public class Launcher {
     @Test
     public void start() throws Exception {
+        // -Dstations=3,7 starts the app with those station ids saved, as a device that used it before.
+        String saved = System.getProperty("stations");
+        if (saved != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("Station", 0).edit()
+                    .putString("Station", new Gson().toJson(Arrays.asList(saved.split(",")))).commit();
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.garviro.garviro", SplashActivity.class.getName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();

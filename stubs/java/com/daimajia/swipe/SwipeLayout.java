@@ -14,9 +14,8 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class SwipeLayout extends FrameLayout {
-    public enum ShowMode { LayDown, PullOut }
+    public enum ShowMode { PullOut }
 
-    private ShowMode showMode = ShowMode.PullOut;
     private float downX;
     private float startOffset;
     private boolean dragging;
@@ -29,9 +28,8 @@ public class SwipeLayout extends FrameLayout {
         super(context, attrs);
     }
 
+    /** PullOut, the one mode the app uses, is how this layout always moves the bottom view. */
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
-        setOffset(getSurfaceView().getTranslationX());
     }
 
     private View getSurfaceView() {
@@ -46,7 +44,7 @@ public class SwipeLayout extends FrameLayout {
         float width = getBottomView().getWidth();
         offset = Math.max(-width, Math.min(0, offset));
         getSurfaceView().setTranslationX(offset);
-        getBottomView().setTranslationX(showMode == ShowMode.PullOut ? width + offset : 0);
+        getBottomView().setTranslationX(width + offset);
     }
 
     @Override

@@ -15,8 +15,6 @@ public final class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     public final List<MarkerOptions> markers = new ArrayList<>();
