@@ -517,7 +517,7 @@ public class DataChartFragment extends Fragment {
         graphView.getGridLabelRenderer().setNumHorizontalLabels(period+1);
         System.out.println("ds="+ds+" de="+de);
         // Manual X bounds are applied only when both dates are set. Both branches set them from
-        // the first and last point drawn.
+        // the oldest and newest point; the bar chart's right edge is one day past its newest.
         if(ds != null && de != null) {
             graphView.getViewport().setMinX(ds.getTime());
             graphView.getViewport().setMaxX(de.getTime());
