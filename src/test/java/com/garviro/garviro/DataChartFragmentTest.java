@@ -24,6 +24,7 @@ import com.jjoe64.graphview.series.Series;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Before;
@@ -93,8 +94,6 @@ public class DataChartFragmentTest {
         LineGraphSeries<?> line = (LineGraphSeries<?>) graph.getSeries().get(0);
         assertEquals(time(Support.daysAgo(3, 8)), line.getLowestValueX(), 0);
         assertEquals(time(Support.daysAgo(0, 8)), line.getHighestValueX(), 0);
-        assertEquals(line.getLowestValueX(), graph.getViewport().getMinX(false), 0);
-        assertEquals(line.getHighestValueX(), graph.getViewport().getMaxX(false), 0);
 
         tapFirstPoint(graph, line);
         // The line registers each segment's end for taps, so the leftmost tappable point is the second.
@@ -135,5 +134,18 @@ public class DataChartFragmentTest {
         ((AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         tab = chartTab(activity, 3);
         assertTrue(tab.findViewById(R.id.txtNodata).isShown());
+
+        // A line chart after the bar chart takes its own x bounds, not the bars' stale ones.
+        tab.findViewById(R.id.imgSearch).performClick();
+        filter = ShadowDialog.getLatestDialog();
+        ((Spinner) filter.findViewById(R.id.spinChart)).setSelection(0);
+        Support.idle();
+        Calendar c = Calendar.getInstance();
+        Support.pick(filter, R.id.editStartDate, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        ((AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        graph = chartTab(activity, 4).findViewById(R.id.graph);
+        LineGraphSeries<?> line = (LineGraphSeries<?>) graph.getSeries().get(0);
+        assertEquals(line.getLowestValueX(), graph.getViewport().getMinX(false), 0);
+        assertEquals(line.getHighestValueX(), graph.getViewport().getMaxX(false), 0);
     }
 }
