@@ -310,7 +310,7 @@ public class DataChartFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-
+            jArrayData = null;
             try {
                 // chartPosition indexes both listField and the chart_type string array. The eight
                 // field names must stay in the same order as that resource array, or the chart
@@ -348,8 +348,8 @@ public class DataChartFragment extends Fragment {
                 printout.flush();
                 printout.close();
 
-                // For any status other than 200, jArrayData keeps the result of the previous
-                // request, so onPostExecute redraws the old chart.
+                // For any status other than 200, jArrayData stays null, so onPostExecute shows the
+                // no-data text rather than the previous chart.
                 if (connection1.getResponseCode() == 200)
                 {
                     InputStream responseStream = (connection1.getInputStream());
@@ -386,6 +386,10 @@ public class DataChartFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The user left this screen, or it was rebuilt, while the chart was fetched.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             // A null or empty array shows the no-data message instead of the graph. When the array
             // has rows, showChart also fills in ds and de.

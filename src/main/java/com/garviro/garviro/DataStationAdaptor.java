@@ -193,8 +193,8 @@ public class DataStationAdaptor extends BaseAdapter {
             // Only a status whose localized text equals the "normal" string is drawn in a regular
             // weight. Every other status is drawn bold.
             if (getStatus.equals(context.getResources().getString(R.string.normal))) {
-                // Passing the current typeface keeps the font family and changes only the style.
-                holder.txtStatus.setTypeface(holder.txtStatus.getTypeface(), Typeface.NORMAL);
+                // Deriving from the current typeface keeps the font family and changes only the style.
+                holder.txtStatus.setTypeface(Typeface.create(holder.txtStatus.getTypeface(), Typeface.NORMAL));
             } else {
                 holder.txtStatus.setTypeface(holder.txtStatus.getTypeface(), Typeface.BOLD);
             }
@@ -211,13 +211,15 @@ public class DataStationAdaptor extends BaseAdapter {
                 // both.
                 if (fieldValues_rain > 2 && fieldValues_rain < 10) {
                     holder.txtRainmm.setTextColor(context.getResources().getColor(R.color.normal));
+                    holder.txtRainmm.setTypeface(Typeface.create(holder.txtRainmm.getTypeface(), Typeface.NORMAL));
                 } else if (fieldValues_rain >= 10 && fieldValues_rain < 15) {
                     holder.txtRainmm.setTextColor(context.getResources().getColor(R.color.warning));
+                    holder.txtRainmm.setTypeface(Typeface.create(holder.txtRainmm.getTypeface(), Typeface.NORMAL));
                 } else if (fieldValues_rain > 15) {
                     holder.txtRainmm.setTextColor(context.getResources().getColor(R.color.danger));
                     holder.txtRainmm.setTypeface(holder.txtStatus.getTypeface(), Typeface.BOLD);
                 } else {
-                    holder.txtRainmm.setTypeface(holder.txtStatus.getTypeface(), Typeface.NORMAL);
+                    holder.txtRainmm.setTypeface(Typeface.create(holder.txtRainmm.getTypeface(), Typeface.NORMAL));
                     holder.txtRainmm.setTextColor(context.getResources().getColor(R.color.common_google_signin_btn_text_light));
                 }
                 // Rain is formatted from the double, so a value of 3 displays as "3.0" followed by

@@ -59,8 +59,8 @@ public class DataStationFragment extends Fragment  {
     private View rootView;
     private ListView listData;
     /**
-     * Last array parsed from the service. It is only replaced when a 200 reply parses, so after a
-     * failed request onPostExecute finds the earlier rows still here and shows them again.
+     * Last array parsed from the service. Each search clears it first, so after a failed request
+     * onPostExecute shows the no-data text rather than the earlier rows.
      */
     private JSONArray jArrayData;
     private EditText txtStartDate;
@@ -454,11 +454,12 @@ public class DataStationFragment extends Fragment  {
         }
         /**
          * Opens a POST connection, writes the query as a JSON body, and on HTTP 200 reads the
-         * whole reply and parses it as a JSON array into jArrayData. Any failure is only printed,
-         * and the method always returns null.
+         * whole reply and parses it as a JSON array into jArrayData. Any failure is only printed
+         * and leaves jArrayData null, and the method always returns null.
          */
         @Override
         protected Void doInBackground(Void... params) {
+            jArrayData = null;
             URL url = null;
             try {
                 url = new URL("http://station-data.example/android/station_tool.php");
@@ -495,8 +496,8 @@ public class DataStationFragment extends Fragment  {
                 printout.flush();
                 printout.close();
 
-                // Only 200 is read. Any other code only prints a message and leaves jArrayData as
-                // it was.
+                // Only 200 is read. Any other code only prints a message and leaves jArrayData
+                // null.
                 int HttpResult = ((HttpURLConnection) conn).getResponseCode();
                 Log.d("HttpResult",String.valueOf(HttpResult));
                 if (HttpResult == 200) {
@@ -534,6 +535,10 @@ public class DataStationFragment extends Fragment  {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The user left this screen, or it was rebuilt, while the search ran: its views are gone.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             // A null or empty array shows the no-data text. Otherwise the list is shown and
             // redrawn.

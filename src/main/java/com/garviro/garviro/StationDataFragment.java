@@ -43,7 +43,7 @@ public class StationDataFragment extends Fragment {
 
     }
 
-    private JSONObject jObjStationData, jObjData;
+    private JSONObject jObjStationData, jObjData = new JSONObject();
 
     public void setTxtStatus(String status ) {
         this.txtStatus.setText(globalVariable.GetStatus(status));
@@ -58,7 +58,7 @@ public class StationDataFragment extends Fragment {
         if (bundle != null) {
             try {
                 // Expects "stationData" to hold a JSON object with "stationInfo" and "last_data";
-                // a parse failure leaves jObjStationData or jObjData null.
+                // a parse failure leaves jObjStationData null or jObjData empty.
                 jObjStationData = new JSONObject(bundle.getString("stationData").toString());
                 jObjData = jObjStationData.getJSONObject("stationInfo");
                 // The id is trimmed to drop surrounding whitespace.
@@ -71,9 +71,9 @@ public class StationDataFragment extends Fragment {
             System.out.println(TAG + " NO StationData recieve");
 
         }
-        // The activity's fragment manager is used, so tab fragments belong to the activity rather
-        // than to this fragment.
-        sectionPageAdapter = new SectionPageAdapter(getActivity().getSupportFragmentManager());
+        // This fragment's child fragment manager is used, so the tab fragments belong to this
+        // station's page and go with it.
+        sectionPageAdapter = new SectionPageAdapter(getChildFragmentManager());
         mViewPager = (ViewPager) rootView.findViewById(R.id.container);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         setupViewPager(mViewPager);
@@ -87,10 +87,12 @@ public class StationDataFragment extends Fragment {
         txtStationName = rootView.findViewById(R.id.txtStationNameH);
         txtLastActive = rootView.findViewById(R.id.txtLastActive);
         txtStatus = rootView.findViewById(R.id.txtStatus);
+        // Without readable station data the header keeps its layout defaults.
+        if (jObjStationData == null) {
+            return;
+        }
                 JSONObject jObjlastestData;
                 try {
-                    // With no arguments jObjStationData is null and this throws a
-                    // NullPointerException, which the JSONException catch does not handle.
                     jObjlastestData = jObjStationData.getJSONObject("last_data");
                     String strStatus = jObjlastestData.getString("status");
                     int statusColor =  globalVariable.GetStatusColor(strStatus);
@@ -109,7 +111,7 @@ public class StationDataFragment extends Fragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        SectionPageAdapter adapter = new SectionPageAdapter(getActivity().getSupportFragmentManager());
+        SectionPageAdapter adapter = new SectionPageAdapter(getChildFragmentManager());
         // Pass the station data to the tab fragments
         Bundle bundle = new Bundle();
         // Without station data, every tab receives an empty bundle and must cope with missing

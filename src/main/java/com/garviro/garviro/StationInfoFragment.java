@@ -57,7 +57,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
     private TextView txtStationType, txtStationElev, txtStationHeight, txtlat, txtLng, txtLvNormal, txtLvWarning, txtLvDanger;
     private Button btnSubscribe;
     private String androidId, stationId, firebaseToken;
-    private JSONObject jObjStationData;
+    private JSONObject jObjStationData = new JSONObject();
     private GlobalVariable globalVariable;
     private SharedPreferences sharedPreferences;
     private ArrayList<String> listStationAlert = null;
@@ -86,8 +86,9 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 
             try {
                 // "stationData" must be a JSON string holding "stationInfo"; the map also needs
-                // "last_data". If parsing fails, jObjStationData stays null.
-                jObjStationData = new JSONObject(bundle.getString("stationData").toString());
+                // "last_data". If it is missing or fails to parse, jObjStationData stays empty and
+                // the fields stay blank.
+                jObjStationData = new JSONObject(bundle.getString("stationData", "{}"));
                 stationId = bundle.getString("stationId");
 
             } catch (JSONException e) {

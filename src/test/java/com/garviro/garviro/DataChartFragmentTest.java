@@ -148,4 +148,15 @@ public class DataChartFragmentTest {
         assertEquals(line.getLowestValueX(), graph.getViewport().getMinX(false), 0);
         assertEquals(line.getHighestValueX(), graph.getViewport().getMaxX(false), 0);
     }
+
+    @Test
+    public void failedFetchShowsNoDataRatherThanTheEarlierChart() throws Exception {
+        MainActivity activity = Support.openStation("[\"3\"]", 1, 0);
+        View tab = chartTab(activity, 1);
+        assertTrue(tab.findViewById(R.id.graph).isShown());
+        Support.stopServer();
+        tab.findViewById(R.id.imgSearch).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Support.waitFor(() -> tab.findViewById(R.id.txtNodata).isShown());
+    }
 }

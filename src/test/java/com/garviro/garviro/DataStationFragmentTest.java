@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,7 +18,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStationFragmentTest {
@@ -149,5 +153,35 @@ public class DataStationFragmentTest {
 
         Support.pull(tab.findViewById(R.id.swipeWaterData));
         dataTab(activity, 3);
+    }
+
+    @Test
+    public void failedSearchShowsNoDataRatherThanTheEarlierRows() throws Exception {
+        MainActivity activity = Support.openStation("[\"3\"]", 1, 0);
+        View tab = dataTab(activity, 1);
+        assertTrue(tab.findViewById(R.id.listStationData).isShown());
+        Support.stopServer();
+        Support.pull(tab.findViewById(R.id.swipeWaterData));
+        Support.waitFor(() -> tab.findViewById(R.id.txtNodata).isShown());
+        assertFalse(tab.findViewById(R.id.listStationData).isShown());
+    }
+
+    @Test
+    public void leavingTheStationWhileItsTabsFetchGoesBackToTheList() throws Exception {
+        Support.saveStations("[\"3\"]");
+        MainActivity activity = Support.startMain();
+        ListView list = Support.showList(activity, 1);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        list.getChildAt(0).findViewById(R.id.listLayout).performClick();
+        Support.waitFor(() -> held.size() == 1);
+        // Showing the Data tab also makes the Chart tab beside it, which fetches its chart.
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        Support.waitFor(() -> held.size() == 2);
+        // Both answers come back after the user has gone back to the list.
+        held.forEach(Runnable::run);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        Support.idle();
+        assertTrue(Support.shown(activity) instanceof StationFragment);
     }
 }

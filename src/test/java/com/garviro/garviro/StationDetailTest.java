@@ -52,6 +52,16 @@ public class StationDetailTest {
     }
 
     @Test
+    public void aStationOpenedAfterAnotherShowsItsOwnTabs() throws Exception {
+        MainActivity activity = Support.openStation("[\"3\",\"7\"]", 2, 0);
+        assertEquals("310", Support.text(Support.tab(activity, 0, StationInfoFragment.class).getView(), R.id.txtStationElev));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        Support.showList(activity, 2).getChildAt(1).findViewById(R.id.listLayout).performClick();
+        Support.waitFor(() -> Support.shown(activity) instanceof StationDataFragment);
+        assertEquals("295", Support.text(Support.tab(activity, 0, StationInfoFragment.class).getView(), R.id.txtStationElev));
+    }
+
+    @Test
     public void infoTabShowsStationAndSubscribesOverHttps() throws Exception {
         MainActivity activity = Support.openStation("[\"3\"]", 1, 0);
         View info = Support.tab(activity, 0, StationInfoFragment.class).getView();

@@ -172,7 +172,7 @@ final class Support {
     }
 
     private static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : shown(activity).getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
             }
