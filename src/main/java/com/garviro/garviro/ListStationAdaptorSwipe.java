@@ -11,8 +11,10 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
@@ -80,8 +82,12 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
         return R.id.swipeLayout;
     }
 
+    /**
+     * The list reuses a row for other stations as it scrolls, so each listener asks the list where
+     * its row stands now instead of using the position the row was made for.
+     */
     @Override
-    public View generateView(final int position, ViewGroup parent) {
+    public View generateView(final int position, final ViewGroup parent) {
         final View v = inf.inflate(R.layout.list_station_swipe, parent, false);
         SwipeLayout swipeLayout = ((SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position)));
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
@@ -105,6 +111,7 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
 
             @Override
             public void onClick(View v) {
+                int position = ((AdapterView<?>) parent).getPositionForView(v);
                 String station_n=getStationId(position);
                 new ConnectSql(0,station_n).execute();
                 if (station_n!= null) {
@@ -120,6 +127,10 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
                     }
                     System.out.println("ListSwipe" + listStation.toString());
                     fragment.saveArrayList(listStation);
+                    // A deleted station has no alerts left on the server, so none are kept here.
+                    if (listStationAlert != null && listStationAlert.remove(station_n)) {
+                        sharedPreferences.edit().putString(StationAlert, new Gson().toJson(listStationAlert)).apply();
+                    }
                     jsonArray.remove(position);
                     fragment.ShowStationData(jsonArray);
                 }
@@ -130,6 +141,7 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
         v.findViewById(R.id.swipe_alert).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = ((AdapterView<?>) parent).getPositionForView(v);
                 String station_n=getStationId(position);
                 if(listStationAlert!=null&&listStationAlert.contains(station_n))
                 {
@@ -152,6 +164,7 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
         v.findViewById(R.id.listLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = ((AdapterView<?>) parent).getPositionForView(v);
                 System.out.println("TAG ="+v.getTag());
                 System.out.println("POSTITION = "+position);
 
@@ -192,6 +205,10 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
             JSONObject jsonObject =jsonArray.getJSONObject(position);
             JSONObject jsonStationInfo = jsonObject.getJSONObject("stationInfo");
             convertView.setTag(jsonStationInfo.getString("station_id"));
+            // A reused row gets the bell of the station it now shows.
+            ((ImageView) convertView.findViewById(R.id.imgALert)).setImageResource(
+                    listStationAlert != null && listStationAlert.contains(jsonStationInfo.getString("station_id"))
+                            ? R.drawable.notify_gray_disable_48 : R.drawable.notify_pink_48);
             txtStationName.setText(jsonStationInfo.getString("station_name"));
             txtLastActive.setText(jsonStationInfo.getString("last_active"));
             JSONObject jsonLastData = jsonObject.getJSONObject("last_data");
@@ -297,6 +314,7 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
     public class ConnectSql extends AsyncTask<Void, Void, Void> {
         private int tool;
         private String _stationId;
+        private boolean answered;
 
         private ConnectSql(int _tool, String _station) {
             tool = _tool;
@@ -347,6 +365,7 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
                 wr.close();
                 // Get response
                 if (httpURLConnection.getResponseCode() == 200) {
+                    answered = true;
                     InputStream inputStream = httpURLConnection.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
                     StringBuilder sb = new StringBuilder();
@@ -373,6 +392,20 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The server did not take the change: the user is told, and a station still in the list
+            // gets back the bell that the server has for it.
+            if (!answered && fragment.isAdded()) {
+                Toast.makeText(context, R.string.server_failed, Toast.LENGTH_SHORT).show();
+                if (fragment.getArrayList().contains(_stationId)) {
+                    if (tool == 1) {
+                        listStationAlert.remove(_stationId);
+                    } else {
+                        listStationAlert.add(_stationId);
+                    }
+                    sharedPreferences.edit().putString(StationAlert, new Gson().toJson(listStationAlert)).apply();
+                    fragment.ShowStationData(jsonArray);
+                }
+            }
         }
     }
 }

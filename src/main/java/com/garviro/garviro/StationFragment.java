@@ -150,6 +150,7 @@ public class StationFragment extends Fragment {
             // This local class reads the listStation and jsonArray fields directly, so it sees
             // whatever values they hold when doInBackground runs.
             class RefreshStationData extends AsyncTask<Void, Void, Void> {
+                private boolean fetched;
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -188,6 +189,7 @@ public class StationFragment extends Fragment {
                             // request it keeps the previous result, and onPostExecute shows that
                             // again.
                             jsonArray = new JSONArray(sb.toString());
+                            fetched = true;
 
                         }
                     } catch (MalformedURLException e) {
@@ -203,10 +205,17 @@ public class StationFragment extends Fragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    // The screen was turned or left while the list loaded: its views are gone.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     progressDialog.dismiss();
-                    // The update time is set whether or not the request succeeded.
+                    // The update time is set only when the list was fetched, so after a failed
+                    // request it still tells when the rows shown were current.
                     String currentDateTime = globalVariable.getTime();
-                    txtUpdateTime.setText(currentDateTime);
+                    if (fetched) {
+                        txtUpdateTime.setText(currentDateTime);
+                    }
                     if (jsonArray != null) {
                         ShowStationData(jsonArray);
                     }
@@ -305,15 +314,15 @@ public class StationFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         System.out.println("StationFragmentDestroy View");
+        // The periodic refresh stops with the view, whatever the list holds; onCreateView starts it
+        // again.
+        handler.removeCallbacksAndMessages(null);
         if (listStation!=null && listStation.size()>0) {
             editor = sharedPreferences.edit();
             // This writes the ArrayList.toString() form, such as "[3, 7]", into the activity's
             // preferences. getArrayList() reads a different file (MyPREFERENCES), which holds Gson
             // JSON, so this value is not what it loads.
             editor.putString(MyPREFERENCES, listStation.toString());
-            // The periodic refresh is only cancelled here, and only when the list has at least one
-            // entry.
-            handler.removeCallbacksAndMessages(null);
             editor.commit();
             editor.commit();
         }
@@ -416,6 +425,10 @@ public class StationFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The screen was turned or left while the list loaded: its views are gone.
+            if (getActivity() == null) {
+                return;
+            }
             progressDialog.dismiss();
             if (str != null) {
                 try {

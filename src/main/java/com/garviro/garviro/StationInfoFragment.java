@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -192,8 +193,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
         // apply() writes in the background; the in-memory list is what initView reads right after.
         editor.apply();
         subscribe_status = true;
-        // Tool 1 means subscribe. The local list is saved before the request, so it changes even
-        // if the server call fails.
+        // Tool 1 means subscribe. The local list is saved before the request; onPostExecute puts it
+        // back if the server call fails.
         new ConnectSql(1).execute();
     }
 
@@ -209,7 +210,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
         editor.apply();
         subscribe_status = false;
         // Tool 0 means unsubscribe; as with subscribe, local state is already saved before the
-        // request.
+        // request and put back if it fails.
         new ConnectSql(0).execute();
     }
 
@@ -283,6 +284,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
      */
     public class ConnectSql extends AsyncTask<Void, Void, Void> {
         private int tool;
+        private boolean answered;
 
         private ConnectSql(int tool) {
             this.tool = tool;
@@ -331,9 +333,10 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
                 outputStreamWriter.write(jsonParam.toString());
                 outputStreamWriter.close();
 
-                // The reply is only logged. A non-200 status prints ERROR and leaves the saved
-                // local list as it is.
+                // The reply is only logged. A non-200 status prints ERROR, and onPostExecute puts
+                // the saved local list back.
                 if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    answered = true;
                     InputStream inputStream = httpURLConnection.getInputStream();
                     // The body is decoded as ISO-8859-1 with an 8-character buffer. Each line is
                     // re-joined with "\n", so the result always ends with a newline.
@@ -364,6 +367,18 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
+            // The server did not take the change: the user is told, and the saved list and the
+            // button go back to what the server has.
+            if (!answered) {
+                Toast.makeText(globalVariable, R.string.server_failed, Toast.LENGTH_SHORT).show();
+                if (tool == 1) {
+                    listStationAlert.remove(stationId);
+                } else {
+                    listStationAlert.add(stationId);
+                }
+                sharedPreferences.edit().putString(StatiionAlert, new Gson().toJson(listStationAlert)).apply();
+                initView();
+            }
         }
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StationServer;
 
@@ -87,6 +88,12 @@ public class StationDetailTest {
         Support.waitFor(() -> Support.requests("unsubscribe").size() == 1);
         assertEquals("Subscribe", Support.text(info, R.id.btnSubscribe));
         assertTrue(server.subscriptions.isEmpty());
+
+        Support.stopServer();
+        info.findViewById(R.id.btnSubscribe).performClick();
+        Support.waitFor(() -> "Could not reach the server".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Subscribe", Support.text(info, R.id.btnSubscribe));
+        assertEquals("[]", Support.saved("alert"));
     }
 
     @Test

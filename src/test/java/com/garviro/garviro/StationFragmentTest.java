@@ -18,14 +18,20 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StationServer;
 
@@ -195,5 +201,53 @@ public class StationFragmentTest {
         assertEquals("[]", Support.saved("alert"));
         list = Support.showList(activity, 1);
         assertEquals(R.drawable.notify_pink_48, drawableOf(list.getChildAt(0), R.id.imgALert));
+    }
+
+    @Test
+    public void aRowScrolledBackIntoSightActsForItsNewStation() throws Exception {
+        Support.saveStations("[\"3\",\"7\",\"12\"]");
+        RuntimeEnvironment.getApplication().getSharedPreferences("alert", 0).edit().putString("alert", "[\"3\"]").commit();
+        MainActivity activity = Support.startMain();
+        ListView list = Support.showList(activity, 3);
+        View row = list.getChildAt(0);
+        // On a screen with room for one row, scrolling down reuses the first row for the third station.
+        ((View) list.getParent()).getLayoutParams().height = row.getHeight();
+        ((View) list.getParent()).requestLayout();
+        for (int i = 0; i < 3; i++) {
+            Support.idle();
+            list.scrollListBy(row.getHeight() / 2);
+        }
+        Support.idle();
+        assertEquals("Kuang Weir", Support.text(row, R.id.txtStationNameH));
+        assertEquals(R.drawable.notify_pink_48, drawableOf(row, R.id.imgALert));
+        row.findViewById(R.id.swipe_alert).performClick();
+        Support.waitFor(() -> Support.requests("subscribe").size() == 1);
+        assertEquals("12", Support.requests("subscribe").get(0).get("station_id"));
+    }
+
+    @Test
+    public void bellThatCannotReachTheServerSaysSoAndStaysOff() throws Exception {
+        Support.saveStations("[\"3\"]");
+        MainActivity activity = Support.startMain();
+        ListView list = Support.showList(activity, 1);
+        Support.stopServer();
+        list.getChildAt(0).findViewById(R.id.swipe_alert).performClick();
+        Support.waitFor(() -> "Could not reach the server".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[]", Support.saved("alert"));
+        assertEquals(R.drawable.notify_pink_48, drawableOf(Support.showList(activity, 1).getChildAt(0), R.id.imgALert));
+    }
+
+    @Test
+    public void turningThePhoneWhileAnEmptyListLoadsKeepsTheAppRunning() throws Exception {
+        Support.saveStations("[]");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        // The answer comes back after the turn, and the old screen's update timer comes due.
+        held.forEach(Runnable::run);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        // Only the new screen fetches: once as it opens and once on its timer.
+        assertEquals(3, held.size());
     }
 }

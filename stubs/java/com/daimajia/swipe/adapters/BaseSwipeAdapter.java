@@ -1,7 +1,7 @@
 /*
- * Stand-in for the swipe-row library's BaseSwipeAdapter (not served by any registry). Each row is
- * made by generateView and then filled by fillValues; since generateView binds its listeners to
- * its position, no row is reused for another position.
+ * Stand-in for the swipe-row library's BaseSwipeAdapter (not served by any registry). A row is made
+ * by generateView only when the list has none to reuse; fillValues then fills it for its position,
+ * so a row scrolled out of sight comes back filled for another position.
  */
 package com.daimajia.swipe.adapters;
 
@@ -19,7 +19,7 @@ public abstract class BaseSwipeAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        View view = generateView(position, parent);
+        View view = convertView != null ? convertView : generateView(position, parent);
         fillValues(position, view);
         return view;
     }
