@@ -1,7 +1,7 @@
 /*
  * Application-wide object that fragments reach by casting the application context. It holds the
  * device id, maps status codes and field keys to localized colours and labels, and converts
- * between the shown forms "dd-MM-yyyy" and "kk:mm" and the "yyyy-MM-dd kk:mm:ss" form. Several
+ * between the shown forms "dd-MM-yyyy" and "HH:mm" and the "yyyy-MM-dd HH:mm:ss" form. Several
  * converters store their result in a field (d, dateReturn) before returning it. On a parse failure
  * they therefore return what an earlier call left there, or null. Each call makes its own
  * SimpleDateFormat in the default locale and time zone.
@@ -94,14 +94,14 @@ public class GlobalVariable extends Application {
         return spd.format(date1);
     }
     public String getDateTime() {
-        // The pattern letter k numbers hours 1 to 24, so a time just after midnight prints with
-        // hour 24 rather than 00.
-        SimpleDateFormat spd = new SimpleDateFormat("dd-MM-yyyy kk:mm:ss");
+        // The pattern letter H numbers hours 0 to 23, so a time just after midnight prints with
+        // hour 00.
+        SimpleDateFormat spd = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date date1 = new Date();
         return spd.format(date1);
     }
     public String getTime() {
-        SimpleDateFormat spd = new SimpleDateFormat("kk:mm");
+        SimpleDateFormat spd = new SimpleDateFormat("HH:mm");
         Date date1 = new Date();
         return spd.format(date1);
     }
@@ -134,7 +134,7 @@ public class GlobalVariable extends Application {
         String dt = sDate + " " + sTime + ":00";
         System.out.println("dt" + dt);
         String strDateFormat = "dd-MM-yyyy kk:mm:ss";
-        String toDateFormat = "yyyy-MM-dd kk:mm:ss";
+        String toDateFormat = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
         SimpleDateFormat sdTo = new SimpleDateFormat(toDateFormat);
         try {
@@ -148,13 +148,13 @@ public class GlobalVariable extends Application {
         return returnDate;
     }
     public String formatTimeToStr(Date time){
-        String strTimeFormat = "kk:mm";
+        String strTimeFormat = "HH:mm";
         SimpleDateFormat sdt = new SimpleDateFormat(strTimeFormat);
         return  sdt.format(time);
     }
     /**
      * Splits a "yyyy-MM-dd kk:mm:ss" string into a JSON object with "Date" (dd-MM-yyyy) and "Time"
-     * (kk:mm) keys, so seconds are dropped. Returns null if parsing fails.
+     * (HH:mm) keys, so seconds are dropped. Returns null if parsing fails.
      */
     public JSONObject sqlDateTime(String s){
         String strDateFormat = "yyyy-MM-dd kk:mm:ss";

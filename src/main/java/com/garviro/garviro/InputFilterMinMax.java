@@ -19,7 +19,9 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // The text as it would read once the edit is made.
+            int input = Integer.parseInt(dest.toString().substring(0, dstart) + source.subSequence(start, end)
+                    + dest.toString().substring(dend));
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException ignored) {

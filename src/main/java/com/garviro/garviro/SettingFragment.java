@@ -43,9 +43,12 @@ public class SettingFragment extends Fragment {
         btnSaveData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The filter allows clearing the text; an empty field has no interval to save, so
+                // the saved one stays.
+                if (editTimeUpdate.getText().length() == 0) {
+                    return;
+                }
                 editor = sharedPreferences.edit();
-                // An empty field makes parseInt throw, because the filter allows clearing the
-                // text.
                 editor.putInt(MyPREFERENCES,Integer.parseInt(editTimeUpdate.getText().toString()));
                 // commit writes synchronously, so the value is on disk before the toast appears.
                 editor.commit();

@@ -35,8 +35,12 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }finally {
-                    Intent intent = new Intent(SplashActivity.this,MainActivity.class);
-                    startActivity(intent);
+                    // A splash that the user left (onPause finished it) opens nothing; one that is
+                    // only being rebuilt, as on a turn of the screen, still opens MainActivity.
+                    if (!isFinishing() || isChangingConfigurations()) {
+                        Intent intent = new Intent(SplashActivity.this,MainActivity.class);
+                        startActivity(intent);
+                    }
                 }
             }
         };

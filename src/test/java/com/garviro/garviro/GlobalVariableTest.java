@@ -34,6 +34,8 @@ public class GlobalVariableTest {
         assertEquals("05-03-2026", app.formatDatetoString(app.formatStringToDate("05-03-2026")));
         assertEquals("07:30", app.formatTimeToStr(app.formatStringToTime("07:30")));
         assertEquals("2026-03-05 07:30:00", app.formatStringtoDateTime("05-03-2026", "07:30"));
+        assertEquals("2026-03-05 00:30:00", app.formatStringtoDateTime("05-03-2026", "00:30"));
+        assertEquals("00:30", app.sqlDateTime("2026-03-05 00:30:15").getString("Time"));
         JSONObject split = app.sqlDateTime("2026-03-05 07:30:15");
         assertEquals("05-03-2026", split.getString("Date"));
         assertEquals("07:30", split.getString("Time"));

@@ -38,6 +38,9 @@ public class MenuScreensTest {
         EditText field = activity.findViewById(R.id.editTimeAutoUpdate);
         assertEquals("10", field.getText().toString());
         field.getText().clear();
+        activity.findViewById(R.id.btnSaveData).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, activity.getPreferences(0).getInt(SettingFragment.MyPREFERENCES, -1));
         field.getText().append("1");
         field.getText().append("1");
         assertEquals("1", field.getText().toString());
