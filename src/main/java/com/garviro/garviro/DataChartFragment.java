@@ -172,7 +172,6 @@ public class DataChartFragment extends Fragment {
 
     public  void showDialogFilter(View view){
         AlertDialog.Builder dialog=new AlertDialog.Builder(view.getContext());
-        final LayoutInflater inflater=LayoutInflater.from(view.getContext());
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_chart_filter,null);
         dialog.setView(dialogView);
         final EditText editStartDate = (EditText) dialogView.findViewById(R.id.editStartDate);
@@ -291,7 +290,7 @@ public class DataChartFragment extends Fragment {
             }
         });
         AlertDialog dlg = dialog.create();
-        WindowManager.LayoutParams lp=new WindowManager.LayoutParams();;
+        WindowManager.LayoutParams lp=new WindowManager.LayoutParams();
         lp.width=WindowManager.LayoutParams.MATCH_PARENT;
         lp.height=WindowManager.LayoutParams.MATCH_PARENT;
         dlg.show();

@@ -242,7 +242,6 @@ public class DataStationFragment extends Fragment  {
     private void ShowFilterDialog(View v){
 
         final AlertDialog.Builder builder1 = new AlertDialog.Builder(v.getContext());
-        LayoutInflater.from(v.getContext());
         View dialogLayout = getActivity().getLayoutInflater().inflate( R.layout.dialog_search_data, null);
         builder1.setView(dialogLayout);
         final EditText editStartDate;

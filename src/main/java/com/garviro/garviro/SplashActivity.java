@@ -23,8 +23,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
         txtAppName = (TextView) findViewById(R.id.appName);
         animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         txtVersionName =(TextView) findViewById(R.id.txtVersionName);
-        String version = "1.01.017-2021";
-        txtVersionName.setText(version);
+        txtVersionName.setText(BuildConfig.VERSION_NAME);
         txtAppName.setAnimation(animation);
 
         Thread myThread = new Thread(){

@@ -247,7 +247,6 @@ public class StationFragment extends Fragment {
     }
     private void showAddStationDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-        LayoutInflater inflater = LayoutInflater.from(getContext());
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.dialog_add_station,null);
         alertDialog.setView(dialogView);
@@ -323,7 +322,6 @@ public class StationFragment extends Fragment {
             // preferences. getArrayList() reads a different file (MyPREFERENCES), which holds Gson
             // JSON, so this value is not what it loads.
             editor.putString(MyPREFERENCES, listStation.toString());
-            editor.commit();
             editor.commit();
         }
 

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -235,7 +234,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
             // 15 over 2000 ms.
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
             // Zoom in, animating the camera.
-            GoogleMapOptions googleMapOptions = new GoogleMapOptions();
             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             googleMap.animateCamera(CameraUpdateFactory.zoomTo(15.0f), 2000, null);
 
@@ -247,7 +245,6 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
     private void ShowMapDialog(View v) {
         View viewMapDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-        LayoutInflater inflater = LayoutInflater.from(v.getContext());
         viewMapDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_mapview_station, null);
         builder.setView(viewMapDialog);
         MapView mapView = viewMapDialog.findViewById(R.id.mapView);
