@@ -135,7 +135,7 @@ public class DataChartFragment extends Fragment {
     }
 
     private void initView() {
-        txtNodata = (TextView) rootView.findViewById(R.id.txtNodata);
+        txtNodata = rootView.findViewById(R.id.txtNodata);
         progressDialog = new ProgressDialog(getContext());
         listField = new ArrayList<String>();
         listField.add("water_height");
@@ -150,8 +150,8 @@ public class DataChartFragment extends Fragment {
         // here, defaulting to the first entry.
         chartPosition = sharedPreferences.getInt(ChartDefault,0);
 
-        imgSearch = (ImageView) rootView.findViewById(R.id.imgSearch);
-        graphView= (GraphView) rootView.findViewById(R.id.graph);
+        imgSearch = rootView.findViewById(R.id.imgSearch);
+        graphView= rootView.findViewById(R.id.graph);
         imgSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,10 +174,10 @@ public class DataChartFragment extends Fragment {
         AlertDialog.Builder dialog=new AlertDialog.Builder(view.getContext());
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_chart_filter,null);
         dialog.setView(dialogView);
-        final EditText editStartDate = (EditText) dialogView.findViewById(R.id.editStartDate);
-        final EditText editEndDate = (EditText) dialogView.findViewById(R.id.editEndDate);
-        final Spinner spinChart = (Spinner) dialogView.findViewById(R.id.spinChart);
-        final Switch swZeroData = (Switch) dialogView.findViewById(R.id.swZeroData);
+        final EditText editStartDate = dialogView.findViewById(R.id.editStartDate);
+        final EditText editEndDate = dialogView.findViewById(R.id.editEndDate);
+        final Spinner spinChart = dialogView.findViewById(R.id.spinChart);
+        final Switch swZeroData = dialogView.findViewById(R.id.swZeroData);
         spinChart.setAdapter(new ArrayAdapter(getActivity(), R.layout.spinner_item, getResources().getStringArray(R.array.chart_type)));
         spinChart.setSelection(this.chartPosition);
         swZeroData.setChecked(zeroData != 0);
@@ -351,7 +351,7 @@ public class DataChartFragment extends Fragment {
                 // no-data text rather than the previous chart.
                 if (connection1.getResponseCode() == 200)
                 {
-                    InputStream responseStream = (connection1.getInputStream());
+                    InputStream responseStream = connection1.getInputStream();
                     // The response is decoded as ISO-8859-1, so any multibyte UTF-8 text arrives
                     // garbled. Only the numbers and date strings are actually used.
                     BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream, "iso-8859-1"), 8);

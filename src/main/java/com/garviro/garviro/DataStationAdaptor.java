@@ -60,17 +60,17 @@ public class DataStationAdaptor extends BaseAdapter {
         if (view == null) {
             view = inf.inflate(R.layout.list_data_station, parent, false);
             holder = new ViewHolder();
-            holder.txtDate = (TextView) view.findViewById(R.id.txtDate);
-            holder.txtTime = (TextView) view.findViewById(R.id.txtTime);
-            holder.txtWaterlevel = (TextView) view.findViewById(R.id.txtWaterLevel);
-            holder.txtSecondField = (TextView) view.findViewById(R.id.txtSecndField);
-            holder.txtStatus = (TextView) view.findViewById(R.id.txtStatus);
+            holder.txtDate = view.findViewById(R.id.txtDate);
+            holder.txtTime = view.findViewById(R.id.txtTime);
+            holder.txtWaterlevel = view.findViewById(R.id.txtWaterLevel);
+            holder.txtSecondField = view.findViewById(R.id.txtSecndField);
+            holder.txtStatus = view.findViewById(R.id.txtStatus);
             // These three views are looked up only for orientation 2. In other orientations they
             // stay null in the holder and must not be touched.
             if (orientation == 2) {
-                holder.txtRainmm = (TextView) view.findViewById(R.id.txtRainmm);
-                holder.txtTemp = (TextView) view.findViewById(R.id.txtTemp);
-                holder.txtHumidity = (TextView) view.findViewById(R.id.txtHumidity);
+                holder.txtRainmm = view.findViewById(R.id.txtRainmm);
+                holder.txtTemp = view.findViewById(R.id.txtTemp);
+                holder.txtHumidity = view.findViewById(R.id.txtHumidity);
             }
             view.setTag(holder);
 

@@ -164,13 +164,13 @@ public class DataStationFragment extends Fragment  {
      */
     private void initView(){
         progressDialog = new ProgressDialog(getContext());
-        txtNodata = (TextView)rootView.findViewById(R.id.txtNodata);
-        lbStart = (TextView)rootView.findViewById(R.id.lbStart);
-        lbEnd = (TextView)rootView.findViewById(R.id.lbEnd);
-        lbRecord = (TextView)rootView.findViewById(R.id.lbRecord);
-        listData = (ListView)rootView.findViewById(R.id.listStationData);
-        imgSearch = (ImageView)rootView.findViewById(R.id.imgSearch);
-        lbSecondField = (TextView)rootView.findViewById(R.id.lbSecondField);
+        txtNodata = rootView.findViewById(R.id.txtNodata);
+        lbStart = rootView.findViewById(R.id.lbStart);
+        lbEnd = rootView.findViewById(R.id.lbEnd);
+        lbRecord = rootView.findViewById(R.id.lbRecord);
+        listData = rootView.findViewById(R.id.listStationData);
+        imgSearch = rootView.findViewById(R.id.imgSearch);
+        lbSecondField = rootView.findViewById(R.id.lbSecondField);
         spinListField = sharedPreferences.getInt(LISTField,0);
         listField = new ArrayList<String>();
         listField.add("height_rate");
@@ -199,7 +199,7 @@ public class DataStationFragment extends Fragment  {
             sDateEnd = globalVariable.getDateInteval(sDateStart,dInterval);
             Log.i("Date End",sDateStart);
         }
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeWaterData);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeWaterData);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -246,9 +246,9 @@ public class DataStationFragment extends Fragment  {
         builder1.setView(dialogLayout);
         final EditText editStartDate;
         final EditText editEndDate;
-        editStartDate = (EditText) dialogLayout.findViewById(R.id.editStartDate);
-        editEndDate = (EditText) dialogLayout.findViewById(R.id.editEndDate);
-        CheckBox ckZeroData = (CheckBox)dialogLayout.findViewById(R.id.ckZeroData);
+        editStartDate = dialogLayout.findViewById(R.id.editStartDate);
+        editEndDate = dialogLayout.findViewById(R.id.editEndDate);
+        CheckBox ckZeroData = dialogLayout.findViewById(R.id.ckZeroData);
         // The check boxes start from the current flags, so reopening the dialog shows the last
         // choices.
         if (zeroShow == 0){
@@ -256,13 +256,13 @@ public class DataStationFragment extends Fragment  {
         }else{
             ckZeroData.setChecked(true);
         }
-        CheckBox ckNotNormal = (CheckBox)dialogLayout.findViewById(R.id.ckNotNormal);
+        CheckBox ckNotNormal = dialogLayout.findViewById(R.id.ckNotNormal);
         if (notNormal == 0){
             ckNotNormal.setChecked(false);
         }else{
             ckNotNormal.setChecked(true);
         }
-        Spinner listSecondField = (Spinner)dialogLayout.findViewById(R.id.listSecondField);
+        Spinner listSecondField = dialogLayout.findViewById(R.id.listSecondField);
         ArrayAdapter adapterListField =
                 new ArrayAdapter(getActivity(), R.layout.spinner_item,
                         getResources().getStringArray(R.array.list_Second_Field));
@@ -465,7 +465,7 @@ public class DataStationFragment extends Fragment  {
                 URLConnection conn = url.openConnection();
 
                 HttpURLConnection httpURLConnection = (HttpURLConnection) conn;
-                ((HttpURLConnection) conn).setRequestMethod("POST");
+                httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -497,7 +497,7 @@ public class DataStationFragment extends Fragment  {
 
                 // Only 200 is read. Any other code only prints a message and leaves jArrayData
                 // null.
-                int HttpResult = ((HttpURLConnection) conn).getResponseCode();
+                int HttpResult = httpURLConnection.getResponseCode();
                 Log.d("HttpResult",String.valueOf(HttpResult));
                 if (HttpResult == 200) {
                     InputStream isRequest = httpURLConnection.getInputStream();

@@ -25,7 +25,7 @@ public class FragmentRadar extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment_radar, container, false);
         // Final so the anonymous listener can hide it whether the load succeeds or fails.
-        final ProgressBar progress = (ProgressBar)rootView.findViewById(R.id.progress);
+        final ProgressBar progress = rootView.findViewById(R.id.progress);
         Glide.with(getActivity().getApplicationContext()).load("http://weather.tmd.go.th/composite/36loop_radarcomposite.gif").listener(new RequestListener<String, GlideDrawable>() {
 
             @Override

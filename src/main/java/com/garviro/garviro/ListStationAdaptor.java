@@ -79,15 +79,15 @@ public class ListStationAdaptor extends BaseExpandableListAdapter {
             convertView = inf.inflate(R.layout.list_group_station, parent,
                     false);
             holder = new ViewHolder();
-            holder.txtStationName = (TextView) convertView
+            holder.txtStationName = convertView
                     .findViewById(R.id.txtStationNameH);
-            holder.txtLastActive = (TextView) convertView
+            holder.txtLastActive = convertView
                     .findViewById(R.id.txtLastActive);
-            holder.txtStatus = (TextView) convertView
+            holder.txtStatus = convertView
                     .findViewById(R.id.txtStatus);
-            holder.txtLevelNow = (TextView) convertView
+            holder.txtLevelNow = convertView
                     .findViewById(R.id.txtLevelNow);
-            holder.txtChange = (TextView) convertView
+            holder.txtChange = convertView
                     .findViewById(R.id.txtSecndField);
             convertView.setTag(holder);
         } else {
@@ -118,12 +118,12 @@ public class ListStationAdaptor extends BaseExpandableListAdapter {
             convertView = inf.inflate(R.layout.list_item_station, parent,
                     false);
             holder = new ViewHolder();
-            holder.txtElev = (TextView) convertView.findViewById(R.id.txtElev);
-            holder.txtHeight = (TextView) convertView
+            holder.txtElev = convertView.findViewById(R.id.txtElev);
+            holder.txtHeight = convertView
                     .findViewById(R.id.txtHeight);
-            holder.txtLat = (TextView) convertView.findViewById(R.id.txtLat);
-            holder.txtLng = (TextView) convertView.findViewById(R.id.txtLng);
-            holder.txtType = (TextView) convertView.findViewById(R.id.txtType);
+            holder.txtLat = convertView.findViewById(R.id.txtLat);
+            holder.txtLng = convertView.findViewById(R.id.txtLng);
+            holder.txtType = convertView.findViewById(R.id.txtType);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -89,10 +89,10 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
     @Override
     public View generateView(final int position, final ViewGroup parent) {
         final View v = inf.inflate(R.layout.list_station_swipe, parent, false);
-        SwipeLayout swipeLayout = ((SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position)));
+        SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         androidId=globalVariable.getAndroidId();
-        imgAlert=(ImageView) v.findViewById(R.id.imgALert);
+        imgAlert=v.findViewById(R.id.imgALert);
         String station_n=getStationId(position);
         System.out.println("Position ="+position + " Station ID = "+station_n);
         sharedPreferences = fragment.getActivity().getSharedPreferences(StationAlert, Context.MODE_PRIVATE);
@@ -189,18 +189,18 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
 
     @Override
     public void fillValues(int position, View convertView) {
-        TextView txtStationName = (TextView) convertView
+        TextView txtStationName = convertView
                 .findViewById(R.id.txtStationNameH);
-        TextView txtLastActive = (TextView) convertView
+        TextView txtLastActive = convertView
                 .findViewById(R.id.txtLastActive);
-        TextView txtStatus = (TextView) convertView
+        TextView txtStatus = convertView
                 .findViewById(R.id.txtStatus);
-        TextView txtLevelNow = (TextView) convertView
+        TextView txtLevelNow = convertView
                 .findViewById(R.id.txtLevelNow);
-        TextView txtChange = (TextView) convertView
+        TextView txtChange = convertView
                 .findViewById(R.id.txtSecndField);
-        ImageView imgRain =(ImageView)convertView.findViewById(R.id.imgRainNow);
-        ImageView imgTemp =(ImageView)convertView.findViewById(R.id.imgTemp);
+        ImageView imgRain =convertView.findViewById(R.id.imgRainNow);
+        ImageView imgTemp =convertView.findViewById(R.id.imgTemp);
         try {
             JSONObject jsonObject =jsonArray.getJSONObject(position);
             JSONObject jsonStationInfo = jsonObject.getJSONObject("stationInfo");
@@ -232,8 +232,8 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
             Configuration configuration=fragment.getActivity().getResources().getConfiguration();
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
                 System.out.println("LANDSCAPE");
-                TextView txtRainmm=(TextView)convertView.findViewById(R.id.txtRainmm);
-                TextView txtTemp=(TextView)convertView.findViewById(R.id.txtTemp);
+                TextView txtRainmm=convertView.findViewById(R.id.txtRainmm);
+                TextView txtTemp=convertView.findViewById(R.id.txtTemp);
                 txtRainmm.setText(jsonLastData.getString("rain_mm"));
                 txtTemp.setText(jsonLastData.getString("temperature"));
 

@@ -20,9 +20,9 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        txtAppName = (TextView) findViewById(R.id.appName);
+        txtAppName = findViewById(R.id.appName);
         animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-        txtVersionName =(TextView) findViewById(R.id.txtVersionName);
+        txtVersionName =findViewById(R.id.txtVersionName);
         txtVersionName.setText(BuildConfig.VERSION_NAME);
         txtAppName.setAnimation(animation);
 

@@ -59,7 +59,7 @@ public class StationDataFragment extends Fragment {
             try {
                 // Expects "stationData" to hold a JSON object with "stationInfo" and "last_data";
                 // a parse failure leaves jObjStationData null or jObjData empty.
-                jObjStationData = new JSONObject(bundle.getString("stationData").toString());
+                jObjStationData = new JSONObject(bundle.getString("stationData"));
                 jObjData = jObjStationData.getJSONObject("stationInfo");
                 // The id is trimmed to drop surrounding whitespace.
                 stationId = jObjData.getString("station_id").trim();
@@ -74,8 +74,8 @@ public class StationDataFragment extends Fragment {
         // This fragment's child fragment manager is used, so the tab fragments belong to this
         // station's page and go with it.
         sectionPageAdapter = new SectionPageAdapter(getChildFragmentManager());
-        mViewPager = (ViewPager) rootView.findViewById(R.id.container);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        mViewPager = rootView.findViewById(R.id.container);
+        tabLayout = rootView.findViewById(R.id.tabs);
         setupViewPager(mViewPager);
         tabLayout.setupWithViewPager(mViewPager);
 

@@ -96,11 +96,11 @@ public class StationFragment extends Fragment {
         return rootView;
     }
     private void initView() {
-        txtNoStation = (TextView)rootView.findViewById(R.id.txtNoStation);
-        btnAddStation = (ImageView)rootView.findViewById(R.id.btnAddStation);
-        listViewStaiton = (ListView)rootView.findViewById(R.id.listStation);
-        txtUpdateTime = (TextView)rootView.findViewById(R.id.txtUpdateTime);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_station);
+        txtNoStation = rootView.findViewById(R.id.txtNoStation);
+        btnAddStation = rootView.findViewById(R.id.btnAddStation);
+        listViewStaiton = rootView.findViewById(R.id.listStation);
+        txtUpdateTime = rootView.findViewById(R.id.txtUpdateTime);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_station);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -251,7 +251,7 @@ public class StationFragment extends Fragment {
         View dialogView = layoutInflater.inflate(R.layout.dialog_add_station,null);
         alertDialog.setView(dialogView);
 
-        ListView listAddStation = (ListView)dialogView.findViewById(R.id.listAddStation);
+        ListView listAddStation = dialogView.findViewById(R.id.listAddStation);
         ArrayList<String> listStaionName = new ArrayList<>();
         final ArrayList<String> listStationId = new ArrayList<>();
         // Names and ids are added pairwise, so a row's position in the dialog selects the id at
@@ -430,7 +430,7 @@ public class StationFragment extends Fragment {
             progressDialog.dismiss();
             if (str != null) {
                 try {
-                    jsonAddStation = new JSONArray(str.toString());
+                    jsonAddStation = new JSONArray(str);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
