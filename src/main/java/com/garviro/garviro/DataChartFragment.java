@@ -236,12 +236,12 @@ public class DataChartFragment extends Fragment {
         // handler reads the field only when the user clicks.
         mDateStartSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
                 // cal is shared by both pickers. It holds the calendar from whichever field was
                 // clicked last.
-                cal.set(Calendar.YEAR, i);
-                cal.set(Calendar.MONTH, i1);
-                cal.set(Calendar.DAY_OF_MONTH, i2);
+                cal.set(Calendar.YEAR, selectedYear);
+                cal.set(Calendar.MONTH, selectedMonth);
+                cal.set(Calendar.DAY_OF_MONTH, selectedDay);
                 sDateStart = globalVariable.formatDatetoString(cal.getTime());
                 editStartDate.setText(sDateStart);
             }
@@ -265,10 +265,10 @@ public class DataChartFragment extends Fragment {
         });
          mDateEndSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                cal.set(Calendar.YEAR, i);
-                cal.set(Calendar.MONTH, i1);
-                cal.set(Calendar.DAY_OF_MONTH, i2);
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
+                cal.set(Calendar.YEAR, selectedYear);
+                cal.set(Calendar.MONTH, selectedMonth);
+                cal.set(Calendar.DAY_OF_MONTH, selectedDay);
                 sDateEnd = globalVariable.formatDatetoString(cal.getTime());
                 editEndDate.setText(sDateEnd);
             }
@@ -319,15 +319,15 @@ public class DataChartFragment extends Fragment {
                 String urlString="http://station-data.example/android/station_tool.php";
                 URL url=new URL(urlString);
                 URLConnection connection=url.openConnection();
-                HttpURLConnection connection1=(HttpURLConnection)connection;
-                connection1.setRequestMethod("POST");
-                connection1.setDoInput(true);
-                connection1.setDoOutput(true);
-                connection1.setDoInput(true);
-                connection1.setUseCaches(false);
-                connection1.setRequestProperty("Content-Type", "application/json");
-                connection1.setRequestProperty("Host", "station-data.example");
-                connection1.connect();
+                HttpURLConnection httpURLConnection=(HttpURLConnection)connection;
+                httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoInput(true);
+                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoInput(true);
+                httpURLConnection.setUseCaches(false);
+                httpURLConnection.setRequestProperty("Content-Type", "application/json");
+                httpURLConnection.setRequestProperty("Host", "station-data.example");
+                httpURLConnection.connect();
 
                 JSONObject jsonObjectParam = new JSONObject();
                 System.out.println("DataChartFragmentStationId"+stationId);
@@ -349,9 +349,9 @@ public class DataChartFragment extends Fragment {
 
                 // For any status other than 200, jArrayData stays null, so onPostExecute shows the
                 // no-data text rather than the previous chart.
-                if (connection1.getResponseCode() == 200)
+                if (httpURLConnection.getResponseCode() == 200)
                 {
-                    InputStream responseStream = connection1.getInputStream();
+                    InputStream responseStream = httpURLConnection.getInputStream();
                     // The response is decoded as ISO-8859-1, so any multibyte UTF-8 text arrives
                     // garbled. Only the numbers and date strings are actually used.
                     BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream, "iso-8859-1"), 8);
@@ -402,12 +402,12 @@ public class DataChartFragment extends Fragment {
             }
         }
     }
-    private void showChart(JSONArray Array)   {
+    private void showChart(JSONArray jsonArray)   {
 
         ArrayList<Double> listData = new ArrayList<>();
         String x="";
         SimpleDateFormat datef=new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-        int num = Array.length() -1;
+        int num = jsonArray.length() -1;
 
         System.out.println("NUM"+num);
 
@@ -419,7 +419,7 @@ public class DataChartFragment extends Fragment {
             // first. Appending out of order would break the series, which expects rising X values.
             for(int i = num; i >= 0; i--) {
                 try {
-                    JSONObject obj = Array.getJSONObject(i);
+                    JSONObject obj = jsonArray.getJSONObject(i);
                     double y = obj.getDouble(field);
                     x = obj.getString("chart_date");
                     System.out.println("DateX = " + x);
@@ -474,7 +474,7 @@ public class DataChartFragment extends Fragment {
             mLine=new LineGraphSeries<>();
             for(int i = num; i >= 0; i--) {
                 try {
-                    JSONObject obj = Array.getJSONObject(i);
+                    JSONObject obj = jsonArray.getJSONObject(i);
                     double y = obj.getDouble(field);
                     x = obj.getString("chart_date");
                     System.out.println("DateY = " + y);

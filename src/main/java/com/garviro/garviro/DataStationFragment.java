@@ -241,9 +241,9 @@ public class DataStationFragment extends Fragment  {
      */
     private void ShowFilterDialog(View v){
 
-        final AlertDialog.Builder builder1 = new AlertDialog.Builder(v.getContext());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
         View dialogLayout = getActivity().getLayoutInflater().inflate( R.layout.dialog_search_data, null);
-        builder1.setView(dialogLayout);
+        builder.setView(dialogLayout);
         final EditText editStartDate;
         final EditText editEndDate;
         editStartDate = dialogLayout.findViewById(R.id.editStartDate);
@@ -391,7 +391,7 @@ public class DataStationFragment extends Fragment  {
         };
         // Starts a search with whatever the fields hold now. The two dates are not checked against
         // each other here, so their order is left to the service.
-        builder1.setPositiveButton(getResources().getString(R.string.filter),
+        builder.setPositiveButton(getResources().getString(R.string.filter),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -400,7 +400,7 @@ public class DataStationFragment extends Fragment  {
                     }
 
                 });
-        builder1.setNegativeButton(getResources().getString(R.string.cancle),
+        builder.setNegativeButton(getResources().getString(R.string.cancle),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -409,7 +409,7 @@ public class DataStationFragment extends Fragment  {
                 });
         // setAttributes replaces the window's attributes with a new LayoutParams whose only set
         // values are full width and height. It runs after show().
-        final AlertDialog dialog = builder1.create();
+        final AlertDialog dialog = builder.create();
         WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wmlp.height = WindowManager.LayoutParams.MATCH_PARENT;

@@ -2,9 +2,9 @@
  * Application-wide object that fragments reach by casting the application context. It holds the
  * device id, maps status codes and field keys to localized colours and labels, and converts
  * between the shown forms "dd-MM-yyyy" and "HH:mm" and the "yyyy-MM-dd HH:mm:ss" form. Several
- * converters store their result in a field (d, dateReturn) before returning it. On a parse failure
- * they therefore return what an earlier call left there, or null. Each call makes its own
- * SimpleDateFormat in the default locale and time zone.
+ * converters store their result in a field (parsedDate, dateReturn) before returning it. On a
+ * parse failure they therefore return what an earlier call left there, or null. Each call makes
+ * its own SimpleDateFormat in the default locale and time zone.
  */
 package com.garviro.garviro;
 
@@ -26,7 +26,7 @@ public class GlobalVariable extends Application {
      * Shared result slot for formatStringToDate, formatStringtoDateTime and formatStringToTime. A
      * failed parse in one returns the last Date any of them stored.
      */
-    private Date d;
+    private Date parsedDate;
     private String dd;
     private String mm;
     private Calendar cal;
@@ -118,11 +118,11 @@ public class GlobalVariable extends Application {
         String strDateFormat = "dd-MM-yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
         try {
-            d = sdf.parse(sDate);
+            parsedDate = sdf.parse(sDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return d;
+        return parsedDate;
     }
     /**
      * Joins the date and time with ":00" seconds, parses them as day-first, then reformats
@@ -138,9 +138,9 @@ public class GlobalVariable extends Application {
         SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
         SimpleDateFormat sdTo = new SimpleDateFormat(toDateFormat);
         try {
-            d = sdf.parse(dt);
-            System.out.println("d" + d.toString());
-            returnDate = sdTo.format(d);
+            parsedDate = sdf.parse(dt);
+            System.out.println("d" + parsedDate.toString());
+            returnDate = sdTo.format(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -177,11 +177,11 @@ public class GlobalVariable extends Application {
         String strDateFormat = "kk:mm";
         SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
         try {
-            d = sdf.parse(sTime);
+            parsedDate = sdf.parse(sTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return d;
+        return parsedDate;
     }
     /**
      * Takes the absolute millisecond gap, so argument order does not matter. TimeUnit.DAYS.convert

@@ -145,15 +145,15 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
         try {
             // Each field is read as a string in this order; a missing key throws, leaving that
             // field and all later ones unset.
-            JSONObject jsonObjects = jObjStationData.getJSONObject("stationInfo");
-            txtStationElev.setText(jsonObjects.getString("elevation"));
-            txtStationHeight.setText(jsonObjects.getString("station_height"));
-            txtlat.setText(jsonObjects.getString("lat"));
-            txtLng.setText(jsonObjects.getString("lng"));
-            txtStationType.setText(jsonObjects.getString("station_type"));
-            txtLvNormal.setText(jsonObjects.getString("lv_normal"));
-            txtLvWarning.setText(jsonObjects.getString("lv_warning"));
-            txtLvDanger.setText(jsonObjects.getString("lv_danger"));
+            JSONObject jsonStationInfo = jObjStationData.getJSONObject("stationInfo");
+            txtStationElev.setText(jsonStationInfo.getString("elevation"));
+            txtStationHeight.setText(jsonStationInfo.getString("station_height"));
+            txtlat.setText(jsonStationInfo.getString("lat"));
+            txtLng.setText(jsonStationInfo.getString("lng"));
+            txtStationType.setText(jsonStationInfo.getString("station_type"));
+            txtLvNormal.setText(jsonStationInfo.getString("lv_normal"));
+            txtLvWarning.setText(jsonStationInfo.getString("lv_warning"));
+            txtLvDanger.setText(jsonStationInfo.getString("lv_danger"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
