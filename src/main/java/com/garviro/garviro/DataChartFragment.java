@@ -3,6 +3,7 @@ package com.garviro.garviro;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -104,7 +105,7 @@ public class DataChartFragment extends Fragment {
         getChartData = new GetChartData();
         dInterval = globalVariable.getInterval();
         calendar = Calendar.getInstance();
-        sharedPreferences=getActivity().getSharedPreferences(ChartDefault,0);
+        sharedPreferences=getActivity().getSharedPreferences(ChartDefault,Context.MODE_PRIVATE);
 
 
 
@@ -349,7 +350,7 @@ public class DataChartFragment extends Fragment {
 
                 // For any status other than 200, jArrayData stays null, so onPostExecute shows the
                 // no-data text rather than the previous chart.
-                if (httpURLConnection.getResponseCode() == 200)
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     InputStream responseStream = httpURLConnection.getInputStream();
                     // The response is decoded as ISO-8859-1, so any multibyte UTF-8 text arrives

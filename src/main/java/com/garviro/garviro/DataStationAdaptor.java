@@ -1,6 +1,7 @@
 package com.garviro.garviro;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists one station reading per row of jsonArray. When orientation is 2, each row also fills the
+ * Lists one station reading per row of jsonArray. In landscape, each row also fills the
  * rain, temperature and humidity columns. orientation and secondField are fixed for the adapter's
  * lifetime, so recycled rows always match the layout they were inflated with.
  */
@@ -65,9 +66,9 @@ public class DataStationAdaptor extends BaseAdapter {
             holder.txtWaterlevel = view.findViewById(R.id.txtWaterLevel);
             holder.txtSecondField = view.findViewById(R.id.txtSecndField);
             holder.txtStatus = view.findViewById(R.id.txtStatus);
-            // These three views are looked up only for orientation 2. In other orientations they
+            // These three views are looked up only in landscape. In other orientations they
             // stay null in the holder and must not be touched.
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 holder.txtRainmm = view.findViewById(R.id.txtRainmm);
                 holder.txtTemp = view.findViewById(R.id.txtTemp);
                 holder.txtHumidity = view.findViewById(R.id.txtHumidity);
@@ -204,7 +205,7 @@ public class DataStationAdaptor extends BaseAdapter {
             holder.txtStatus.setTextColor(colorStat);
             holder.txtStatus.setText(getStatus);
 
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 final double fieldValues_rain = jsonObject.getDouble("rain_mm");
                 // This sets the base colour and weight for rain. The block after setText can raise

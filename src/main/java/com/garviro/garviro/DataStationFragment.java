@@ -499,7 +499,7 @@ public class DataStationFragment extends Fragment  {
                 // null.
                 int HttpResult = httpURLConnection.getResponseCode();
                 Log.d("HttpResult",String.valueOf(HttpResult));
-                if (HttpResult == 200) {
+                if (HttpResult == HttpURLConnection.HTTP_OK) {
                     InputStream isRequest = httpURLConnection.getInputStream();
                     // The reply is decoded as ISO-8859-1 through an 8-char buffer, and lines are
                     // joined with "\n". The whole text must be a top-level JSON array, or the

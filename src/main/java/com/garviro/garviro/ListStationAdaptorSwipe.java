@@ -364,7 +364,7 @@ public class ListStationAdaptorSwipe extends BaseSwipeAdapter {
                 wr.write(jsonObject.toString());
                 wr.close();
                 // Get response
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     answered = true;
                     InputStream inputStream = httpURLConnection.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);

@@ -1,5 +1,6 @@
 package com.garviro.garviro;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class StationDataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_station_data, container, false);
-        sharedPreferences = getActivity().getSharedPreferences(MyPREFERENCES, 0);
+        sharedPreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         globalVariable = (GlobalVariable) getActivity().getApplicationContext();
         Bundle bundle = this.getArguments();
         if (bundle != null) {

@@ -172,7 +172,7 @@ public class StationFragment extends Fragment {
                         connection.setRequestProperty("User-Agent", USER_AGENT);
                         connection.setDoOutput(true);
                         int responseCode = connection.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             InputStream is = connection.getInputStream();
                             // The response is decoded as ISO-8859-1 and read line by line. Each
                             // line gets "\n" re-appended before JSON parsing.
@@ -399,7 +399,7 @@ public class StationFragment extends Fragment {
                 int responseCode = connection.getResponseCode();
                 // Only a 200 response fills str. Any other status leaves it null, and no new list
                 // is parsed.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
                     StringBuilder sb = new StringBuilder();

@@ -2,6 +2,7 @@ package com.garviro.garviro;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -76,7 +77,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
         androidId = globalVariable.getAndroidId();
         // "alert" is both the preferences file name and the key of the JSON list inside it;
         // getArrayList reads the same pair.
-        sharedPreferences = getActivity().getSharedPreferences(StatiionAlert, 0);
+        sharedPreferences = getActivity().getSharedPreferences(StatiionAlert, Context.MODE_PRIVATE);
         // Null until the first subscribe has saved a list, so every later use checks for null
         // first.
         listStationAlert = getArrayList();
@@ -167,7 +168,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
     }
 
     public ArrayList<String> getArrayList() {
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(StatiionAlert, 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(StatiionAlert, Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         // With no stored value the default is null, and Gson turns a null JSON string into a null
